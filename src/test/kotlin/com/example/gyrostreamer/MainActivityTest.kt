@@ -14,7 +14,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -152,7 +151,7 @@ class MainActivityTest {
         assertEquals("/view.HTML", query.encodedPath)
         listOf("azimuth", "yaw").forEach { assertEquals(315.0, query.queryParameter(it)!!.toDouble(), 0.01) }
         listOf("pitch", "elevation", "pt").forEach { assertEquals(0.0, query.queryParameter(it)!!.toDouble(), 0.01) }
-        assertNotNull(query.queryParameter("t")!!.toLong())
+        assertTrue(query.queryParameter("t")!!.toLong() > 0)
         val post = mirror.next()
         assertEquals("POST", post.method)
         assertEquals("/orientation", post.path)
