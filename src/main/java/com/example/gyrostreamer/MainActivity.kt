@@ -33,8 +33,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     private var scheduler: ScheduledThreadPoolExecutor? = null
     private val client = OkHttpClient()
-    private var baseUrl: String = ""
-    private var useHtmlMode = false
+    @Volatile private var baseUrl: String = ""
+    @Volatile private var useHtmlMode = false
 
     // поворотные матрицы / ориентация
     private val rotationMatrix = FloatArray(9)
@@ -54,9 +54,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     // --- лёгкий фильтр/сглаживание ---
     private var yawDeg = 0.0           // целевой yaw для UI
     private var pitchDeg = 0.0         // целевой pitch для UI
-    private var yawSm = 0.0            // сглаженный yaw
-    private var pitchSm = 0.0          // сглаженный pitch
-    private var inited = false
+    @Volatile private var yawSm = 0.0            // сглаженный yaw
+    @Volatile private var pitchSm = 0.0          // сглаженный pitch
+    @Volatile private var inited = false
 
     // ---- фильтр/сглаживание ----
     private val EMA_A = 0.25      // коэффициент EMA
@@ -200,21 +200,22 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
                     // azPrev follows the dead-zoned output, not the raw reading, so azOut and
                     // azEma can drift past 360 or below 0 as the device keeps turning; emitAngles
-                    // folds them back into [0, 360).
+                    // folds them back into [0, 360) as azDegCur, which is shown and smoothed for
+                    // sending.
                     azPrev = azOut
 
                     emitAngles(azOut, pitchOut)
 
-                    yawDeg = azOut
+                    yawDeg = azDegCur
                     pitchDeg = pitchOut
                     if (!inited) { yawSm = yawDeg; pitchSm = pitchDeg; inited = true }
-                    // In this branch yaw is smoothed without wrapDeg, which is safe only because
-                    // azOut is already unwrapped and continuous.
-                    yawSm += ALPHA * (yawDeg - yawSm)
+                    // yawDeg is folded, so yaw is smoothed and folded as in the rotation-vector
+                    // branch below.
+                    yawSm = (((yawSm + ALPHA * wrapDeg(yawDeg - yawSm)) % 360.0) + 360.0) % 360.0
                     pitchSm += ALPHA * (pitchDeg - pitchSm)
                     // Snap to the target once within EPS (0.1°) so the smoothed value stops
                     // creeping by ever smaller steps.
-                    if (abs(yawDeg - yawSm) < EPS) yawSm = yawDeg
+                    if (abs(wrapDeg(yawDeg - yawSm)) < EPS) yawSm = yawDeg
                     if (abs(pitchDeg - pitchSm) < EPS) pitchSm = pitchDeg
                     tvStatus.text = String.format(Locale.US, "yaw=%.1f°, pitch=%.1f°", yawDeg, pitchDeg)
                 }
@@ -224,9 +225,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         if (e.sensor.type == Sensor.TYPE_GAME_ROTATION_VECTOR || e.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
             // Some devices report 3, 4 or 5 values, so the copy is capped at the 5-slot buffer.
-            // Slots not written keep their earlier contents.
+            // With 3 values the event's own array is used, so that SensorManager derives the
+            // scalar part instead of reading a slot that this event did not write.
             System.arraycopy(e.values, 0, rotationVector, 0, min(e.values.size, 5))
-            SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector)
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, if (e.values.size < 4) e.values else rotationVector)
             SensorManager.getOrientation(rotationMatrix, orient)
 
             var az = Math.toDegrees(orient[0].toDouble()) // yaw
@@ -241,10 +243,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             pitchDeg = pt
             if (!inited) { yawSm = yawDeg; pitchSm = pitchDeg; inited = true }
             // Yaw is smoothed along the shortest arc: yawSm=350 and yawDeg=10 give dyaw=20, so
-            // yawSm moves to 357 rather than stepping back toward 10 through 180. yawSm itself is
-            // not re-wrapped and can leave [0, 360).
+            // yawSm moves to 357 rather than stepping back toward 10 through 180. yawSm is then
+            // folded back into [0, 360), so the next step gives 1.55 rather than 361.55.
             val dyaw = wrapDeg(yawDeg - yawSm)
-            yawSm += ALPHA * dyaw
+            yawSm = (((yawSm + ALPHA * dyaw) % 360.0) + 360.0) % 360.0
             pitchSm += ALPHA * (pitchDeg - pitchSm)
             if (abs(dyaw) < EPS) yawSm = yawDeg
             if (abs(pitchDeg - pitchSm) < EPS) pitchSm = pitchDeg
@@ -257,7 +259,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     // ===== Отправка (по таймеру) =====
     private fun sendTick() {
         // This runs on the scheduler thread and reads yawSm, pitchSm, baseUrl and inited, which
-        // are written on the main thread without @Volatile. Until the first sensor sample sets
+        // are written on the main thread, hence @Volatile. Until the first sensor sample sets
         // inited, nothing is sent.
         if (!inited || baseUrl.isEmpty()) return
         try {

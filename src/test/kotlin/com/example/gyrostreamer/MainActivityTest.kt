@@ -27,6 +27,7 @@ import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -65,6 +66,8 @@ class MainActivityTest {
         assertEquals("yaw=315.0°, pitch=0.0°", activity.status())
         turn(sensor, 0, 30.0)
         assertEquals("yaw=0.0°, pitch=30.0°", activity.status())
+        send(sensor, 0f, 0f, sin(Math.toRadians(22.5)).toFloat()) // x, y, z only: 45° about z
+        assertEquals("yaw=315.0°, pitch=0.0°", activity.status())
     }
 
     @Test
@@ -80,6 +83,14 @@ class MainActivityTest {
         assertEquals("yaw=39.4°, pitch=0.0°", activity.status())
         send(acc, 0f, 0f, 0f) // no rotation matrix: the sample is skipped
         assertEquals("yaw=39.4°, pitch=0.0°", activity.status())
+
+        // Turning on clockwise through north, back to east, keeps the readout in [0, 360).
+        send(acc, 0f, 0f, 9.81f)
+        for (heading in listOf(180.0, 270.0, 0.0, 90.0)) repeat(30) {
+            val h = Math.toRadians(heading)
+            send(mag, (-30 * sin(h)).toFloat(), (30 * cos(h)).toFloat(), -40f)
+        }
+        assertEquals(90.0, activity.status().substringAfter("yaw=").substringBefore("°").toDouble(), 0.5)
     }
 
     @Test
@@ -126,12 +137,9 @@ class MainActivityTest {
         assertEquals(350.0, server.next().json().getDouble("azimuth"), 0.01)
         turn(sensor, 2, -10.0)
         assertEquals("yaw=10.0°, pitch=0.0°", activity.status())
-        var azimuth = 350.0
-        for (i in 1..50) {
-            azimuth = server.next().json().getDouble("azimuth")
-            if (azimuth != 350.0) break
-        }
-        assertEquals(357.0, azimuth, 0.01)
+        assertEquals(357.0, server.nextAzimuthOtherThan(350.0), 0.01)
+        turn(sensor, 2, -10.0) // past north the sent yaw is folded back into [0, 360)
+        assertEquals(1.55, server.nextAzimuthOtherThan(357.0), 0.01)
     }
 
     @Test
@@ -226,6 +234,11 @@ class MainActivityTest {
     }
 
     private fun MockWebServer.next() = takeRequest(2, TimeUnit.SECONDS)!!
+
+    private fun MockWebServer.nextAzimuthOtherThan(old: Double): Double {
+        repeat(50) { next().json().getDouble("azimuth").let { if (abs(it - old) > 0.01) return it } }
+        return old
+    }
 
     private fun RecordedRequest.json() = JSONObject(body.readUtf8())
 
