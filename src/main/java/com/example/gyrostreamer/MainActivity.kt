@@ -38,7 +38,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     // поворотные матрицы / ориентация
     private val rotationMatrix = FloatArray(9)
-    private val matrix = FloatArray(9)
     private val rotationVector = FloatArray(5)
     private val orient = FloatArray(3)
 
