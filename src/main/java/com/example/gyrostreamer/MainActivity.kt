@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     if (!inited) { yawSm = yawDeg; pitchSm = pitchDeg; inited = true }
                     // yawDeg is folded, so yaw is smoothed and folded as in the rotation-vector
                     // branch below.
-                    yawSm = (((yawSm + ALPHA * wrapDeg(yawDeg - yawSm)) % 360.0) + 360.0) % 360.0
+                    yawSm = normDeg(yawSm + ALPHA * wrapDeg(yawDeg - yawSm))
                     pitchSm += ALPHA * (pitchDeg - pitchSm)
                     // Snap to the target once within EPS (0.1°) so the smoothed value stops
                     // creeping by ever smaller steps.
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             // yawSm moves to 357 rather than stepping back toward 10 through 180. yawSm is then
             // folded back into [0, 360), so the next step gives 1.55 rather than 361.55.
             val dyaw = wrapDeg(yawDeg - yawSm)
-            yawSm = (((yawSm + ALPHA * dyaw) % 360.0) + 360.0) % 360.0
+            yawSm = normDeg(yawSm + ALPHA * dyaw)
             pitchSm += ALPHA * (pitchDeg - pitchSm)
             if (abs(dyaw) < EPS) yawSm = yawDeg
             if (abs(pitchDeg - pitchSm) < EPS) pitchSm = pitchDeg
@@ -305,11 +305,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         return p
     }
 
+    /** Maps any angle into [0, 360): 370 becomes 10 and -10 becomes 350. */
+    private fun normDeg(x: Double) = ((x % 360.0) + 360.0) % 360.0
+
     private fun ema(prev: Double, x: Double, a: Double) = prev + a*(x - prev)
 
     private fun emitAngles(azDegRaw: Double, pitchDegRaw: Double) {
         // Нормализация угла азимута в диапазон [0, 360)
-        azDegCur = ((azDegRaw % 360.0) + 360.0) % 360.0
+        azDegCur = normDeg(azDegRaw)
 
         // Ограничение pitch в диапазоне [-90, 90]
         pitchDegCur = pitchDegRaw.coerceIn(-90.0, 90.0)
